@@ -1,0 +1,6 @@
+package com.alvolor.hcframework.utils;
+
+public interface CallbackListener
+{
+    void onCallback();
+}

@@ -1,0 +1,6 @@
+package com.alvolor.hcframework.utils;
+
+public interface StringCallbackListener
+{
+    void onCallback(String value);
+}
