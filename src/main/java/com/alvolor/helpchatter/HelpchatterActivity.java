@@ -287,8 +287,8 @@ public class HelpchatterActivity extends Activity {
     }
 
     public final void setupRecyclerView() {
-        ViewUtils.getInstance().setOnTapListener(recyclerView, () -> {
-            ViewUtils.getInstance().hideKeyboard(HelpchatterActivity.this);
+        Utilities.getInstance().setOnTapListener(recyclerView, () -> {
+            Utilities.getInstance().hideKeyboard(HelpchatterActivity.this);
                     chatInput.clearFocus();
         });
 
@@ -341,9 +341,9 @@ public class HelpchatterActivity extends Activity {
                     // The send button is highlighted only when the text holds something other than
                     // whitespace.
                     if (s.length() > 0 && !s.toString().trim().isEmpty()) {
-                        ViewUtils.getInstance().setTintColor(sendButton, R.color.colorSendButtonHighlight);
+                        Utilities.getInstance().tintButton(sendButton, R.color.colorSendButtonHighlight);
                     } else {
-                        ViewUtils.getInstance().setTintColor(sendButton, R.color.colorSendButton);
+                        Utilities.getInstance().tintButton(sendButton, R.color.colorSendButton);
                     }
 
                 } catch (Exception e) {
@@ -594,8 +594,8 @@ public class HelpchatterActivity extends Activity {
             }
         });
 
-        if (ViewUtils.getInstance().checkPackage(currentActivity, Helpchatter.getInstance().getBundleId()) ||
-                ViewUtils.getInstance().checkPackage(currentActivity, "packageName")) {
+        if (Utilities.getInstance().checkPackage(currentActivity, Helpchatter.getInstance().getBundleId()) ||
+                Utilities.getInstance().checkPackage(currentActivity, "packageName")) {
             showNoInternet();
         }
     };
@@ -703,7 +703,7 @@ public class HelpchatterActivity extends Activity {
                     // mediaSending is set only after the memory check passes and the copy
                     // succeeds. The completion callback clears it once the server acknowledges the
                     // send.
-                    ViewUtils.getInstance().checkAvailableMemory(this, attachment.requiredBytes, () -> {
+                    Utilities.getInstance().checkAvailableMemory(this, attachment.requiredBytes, () -> {
                         if (attachment.copyImage(uri, resolver)) {
                             mediaSending = true;
                             sendMessage("(photo)", attachment, () -> mediaSending = false);
@@ -725,7 +725,7 @@ public class HelpchatterActivity extends Activity {
                 ContentResolver resolver = this.getContentResolver();
                 if (attachment.readInfo(uri, resolver) &&
                         attachment.isSizeAllowed(this)) {
-                    ViewUtils.getInstance().checkAvailableMemory(this, attachment.requiredBytes, () -> {
+                    Utilities.getInstance().checkAvailableMemory(this, attachment.requiredBytes, () -> {
                         if (attachment.copyVideo(uri, resolver)) {
                             mediaSending = true;
                             sendMessage("(video)", attachment, () -> mediaSending = false);

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvolor.hcframework.ui.VideoViewActivity;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +75,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         public void bind(ChatMessage message) {
             String messageText = message.getText();
 
-            bodyText.setText(Utilities2.getInstance().linkifyToHtml(messageText));
+            bodyText.setText(Utilities.getInstance().linkifyToHtml(messageText));
             bodyText.setMovementMethod(LinkMovementMethod.getInstance());
             bodyText.setLinkTextColor(Color.WHITE);
 
@@ -90,7 +92,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             }
 
             // extract URLs
-            links = Utilities2.getInstance().extractUrls(messageText);
+            links = Utilities.getInstance().extractUrls(messageText);
 
             timeText.setText(message.getTimeText());
         }
@@ -106,16 +108,16 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // A single link gets the plain title. Several links get numbered titles starting
                 // at 1, so three links give items numbered 1, 2 and 3.
                 if (links.size() == 1) {
-                    menuTitle = Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
+                    menuTitle = Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
                 } else {
-                    menuTitle = String.format(Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
+                    menuTitle = String.format(Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
                 }
 
                 // The lambda needs an effectively final copy of the loop index.
                 int finalI = i;
                 menu.add(0, v.getId(), 0, menuTitle).setOnMenuItemClickListener(item -> {
 
-                    Utilities2.getInstance().copyToClipboard(links.get(finalI));
+                    Utilities.getInstance().copyToClipboard(links.get(finalI));
 
                     return true;
                 });
@@ -217,12 +219,12 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // "(video)" is placeholder text, so the video URL is shown and made copyable in
                 // its place.
                 if (messageText.equals("(video)")) {
-                    bodyText.setText(Utilities2.getInstance().linkifyToHtml(message.getVideoUrl()));
-                    links = Utilities2.getInstance().extractUrls(message.getVideoUrl());
+                    bodyText.setText(Utilities.getInstance().linkifyToHtml(message.getVideoUrl()));
+                    links = Utilities.getInstance().extractUrls(message.getVideoUrl());
                 }
                 else {
-                    bodyText.setText(Utilities2.getInstance().linkifyToHtml(messageText));
-                    links = Utilities2.getInstance().extractUrls(messageText);
+                    bodyText.setText(Utilities.getInstance().linkifyToHtml(messageText));
+                    links = Utilities.getInstance().extractUrls(messageText);
                 }
 
                 bodyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -299,15 +301,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 String menuTitle;
 
                 if (links.size() == 1) {
-                    menuTitle = Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
+                    menuTitle = Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
                 } else {
-                    menuTitle = String.format(Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
+                    menuTitle = String.format(Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
                 }
 
                 int finalI = i;
                 menu.add(0, v.getId(), 0, menuTitle).setOnMenuItemClickListener(item -> {
 
-                    Utilities2.getInstance().copyToClipboard(links.get(finalI));
+                    Utilities.getInstance().copyToClipboard(links.get(finalI));
 
                     return true;
                 });
@@ -343,8 +345,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 messageText = message.getVideoUrl();
             }
 
-            bodyText.setText(Utilities2.getInstance().linkifyToHtml(messageText));
-            videoLinks = Utilities2.getInstance().extractUrls(messageText);
+            bodyText.setText(Utilities.getInstance().linkifyToHtml(messageText));
+            videoLinks = Utilities.getInstance().extractUrls(messageText);
 
             bodyText.setMovementMethod(LinkMovementMethod.getInstance());
             bodyText.setLinkTextColor(Color.BLUE);
@@ -382,15 +384,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 String menuTitle;
 
                 if (videoLinks.size() == 1) {
-                    menuTitle = Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
+                    menuTitle = Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
                 } else {
-                    menuTitle = String.format(Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
+                    menuTitle = String.format(Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
                 }
 
                 int finalI = i;
                 menu.add(0, v.getId(), 0, menuTitle).setOnMenuItemClickListener(item -> {
 
-                    Utilities2.getInstance().copyToClipboard(videoLinks.get(finalI));
+                    Utilities.getInstance().copyToClipboard(videoLinks.get(finalI));
 
                     return true;
                 });
@@ -420,13 +422,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         public void bind(ChatMessage message) {
             String messageText = message.getText();
 
-            bodyText.setText(Utilities2.getInstance().linkifyToHtml(messageText));
+            bodyText.setText(Utilities.getInstance().linkifyToHtml(messageText));
 
             bodyText.setMovementMethod(LinkMovementMethod.getInstance());
             bodyText.setLinkTextColor(Color.BLUE);
 
             // extract URLs
-            links = Utilities2.getInstance().extractUrls(messageText);
+            links = Utilities.getInstance().extractUrls(messageText);
 
             timeText.setText(message.getTimeText());
 
@@ -443,15 +445,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 String menuTitle;
 
                 if (links.size() == 1) {
-                    menuTitle = Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
+                    menuTitle = Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link);
                 } else {
-                    menuTitle = String.format(Utilities2.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
+                    menuTitle = String.format(Utilities.getInstance().getLocalizedString(R.string.hc_message_list_copy_link_n), i + 1);
                 }
 
                 int finalI = i;
                 menu.add(0, v.getId(), 0, menuTitle).setOnMenuItemClickListener(item -> {
 
-                    Utilities2.getInstance().copyToClipboard(links.get(finalI));
+                    Utilities.getInstance().copyToClipboard(links.get(finalI));
 
                     return true;
                 });
@@ -499,7 +501,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(ChatMessage message) {
-            titleText.setText(Utilities2.getInstance().formatDateTitle(message.getTimestamp()));
+            titleText.setText(Utilities.getInstance().formatRelativeDate(message.getTimestamp()));
         }
     }
 
@@ -712,7 +714,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // rating == 1 or 2
             else if (rating == 1 || rating == 2) {
                 starResultText.setVisibility(View.VISIBLE);
-                starResultText.setText(Utilities2.getInstance().getLocalizedString(R.string.hc_chat_survey_star1_2));
+                starResultText.setText(Utilities.getInstance().getLocalizedString(R.string.hc_chat_survey_star1_2));
                 feedbackButton.setVisibility(View.VISIBLE);
                 spacer.setVisibility(View.VISIBLE);
                 rateUsLayout.setVisibility(View.GONE);
@@ -720,7 +722,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // rating == 3 or 4 or 5
             else if (rating == 3 || rating == 4 || rating == 5) {
                 starResultText.setVisibility(View.VISIBLE);
-                starResultText.setText(Utilities2.getInstance().getLocalizedString(R.string.hc_chat_survey_star3_4_5));
+                starResultText.setText(Utilities.getInstance().getLocalizedString(R.string.hc_chat_survey_star3_4_5));
                 feedbackButton.setVisibility(View.GONE);
                 if (rating == 3 || rating == 4) {
                     spacer.setVisibility(View.GONE);

@@ -515,6 +515,10 @@ public class Utilities {
         }
     }
 
+    public boolean checkPackage(Activity activity, String packageName) {
+        return activity != null && activity.getPackageName().equals(packageName);
+    }
+
     public boolean isNotificationsEnabled() {
         if (context != null) {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();

@@ -11,6 +11,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.alvolor.hcframework.utils.VideoUtilities;
+import com.alvolor.helpchatter.ChatMessage;
 
 /**
  * Full-screen player. A YouTube link plays in a WebView through its embed URL; any other URL or
@@ -20,6 +21,8 @@ public class VideoViewActivity extends Activity
 {
     private static final String TAG = "HCFramework";
     public static final String EXTRA_VIDEO_URL = "videoURL";
+    /** The chat's video message to play when started with no URL or uri. */
+    public static ChatMessage currentMessage;
 
     public static void openURL(Context context, Intent intent, String videoURL)
     {
@@ -42,6 +45,7 @@ public class VideoViewActivity extends Activity
 
         Uri videoUri = getIntent().getData();
         String videoURL = getIntent().getStringExtra(EXTRA_VIDEO_URL);
+        if (videoUri == null && videoURL == null && currentMessage != null) videoURL = currentMessage.getVideoUrl();
         if (videoUri == null && videoURL == null) {
             Log.e(TAG, "VideoViewActivity: nothing to play");
             finish();

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.R;
 import com.alvolor.helpchatter.ServerApiHelper;
-import com.alvolor.helpchatter.Utilities2;
+import com.alvolor.helpchatter.Utilities;
 import com.alvolor.helpchatter.CustomActionBarInfo;
 import com.alvolor.helpchatter.FaqListAdapter;
 import com.alvolor.helpchatter.FaqRepository;
@@ -112,7 +112,7 @@ public class FaqMainActivity extends Activity {
         if(isSearchMode) {
             searchEdit.requestFocus();
 
-            Utilities2.getInstance().showKeyboard(this);
+            Utilities.getInstance().toggleKeyboard(this);
         } else {
             // Clearing the text fires the watcher, which empties the query and resets the adapter
             // to the full list before the query is reset again here.
@@ -121,7 +121,7 @@ public class FaqMainActivity extends Activity {
 
             searchEdit.clearFocus();
 
-            Utilities2.getInstance().hideKeyboard(this);
+            Utilities.getInstance().hideKeyboard(this);
 
             runOnUiThread(faqAdapter::notifyDataSetChanged);
         }
@@ -229,12 +229,12 @@ public class FaqMainActivity extends Activity {
 
     public final void setupAdapterListeners() {
         faqAdapter.setOnFaqClickListener(faqIndex -> {
-            Utilities2.getInstance().hideKeyboard(this);
+            Utilities.getInstance().hideKeyboard(this);
 
             Helpchatter.openFaqContent(faqIndex);
         });
 
-        Utilities2.getInstance().setOnListTouchListener(faqList, () -> { Utilities2.getInstance().hideKeyboard(this); });
+        Utilities.getInstance().setOnTapListener(faqList, () -> { Utilities.getInstance().hideKeyboard(this); });
     }
 
     public final void setupSearchLayout() {
@@ -335,7 +335,7 @@ public class FaqMainActivity extends Activity {
         super.onPause();
 
         // Hide keyboard
-        Utilities2.getInstance().hideKeyboard(this);
+        Utilities.getInstance().hideKeyboard(this);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class FaqMainActivity extends Activity {
             if (searchEdit.getVisibility() == View.VISIBLE) {
                 searchEdit.requestFocus();
 
-                Utilities2.getInstance().showKeyboard(this);
+                Utilities.getInstance().toggleKeyboard(this);
             }
         }
     }

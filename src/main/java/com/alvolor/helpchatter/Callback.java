@@ -1,0 +1,5 @@
+package com.alvolor.helpchatter;
+
+public interface Callback {
+    void run();
+}

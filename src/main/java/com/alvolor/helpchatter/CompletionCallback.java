@@ -1,0 +1,5 @@
+package com.alvolor.helpchatter;
+
+public interface CompletionCallback {
+    void onComplete();
+}
