@@ -13,6 +13,7 @@ const port = Number(process.env.SUPPORT_SERVER_PORT || 47615);
 
 const devices = new Map(); // "bundleId/deviceId" -> everything the device and its agents sent
 const files = new Map();   // uploaded photos and videos by name
+const PAGE = 20;
 
 function device(bundleId, deviceId) {
   const key = bundleId + '/' + deviceId;
@@ -97,10 +98,11 @@ const server = http.createServer(async (req, res) => {
     case '/app':
       return send(res, 200, { companyName: app.companyName, appName: app.appName, appStoreLink: app.appStoreLink,
         canSendImage: app.canSendImage, canSendVideo: app.canSendVideo });
+    // Both give at most the PAGE newest messages of their range, oldest first.
     case '/messages':
-      return send(res, 200, dev.messages.filter((x) => x.timestamp >= Number(p.from)));
+      return send(res, 200, dev.messages.filter((x) => x.timestamp >= Number(p.from)).slice(-PAGE));
     case '/messages/old':
-      return send(res, 200, dev.messages.filter((x) => x.timestamp < Number(p.before)).slice(-Number(p.count || 20)));
+      return send(res, 200, dev.messages.filter((x) => x.timestamp < Number(p.before)).slice(-PAGE));
     case '/faqs':
       return send(res, 200, faqs.map((f) => ({ id: f.id, title: f.title, url: base + '/faq/' + f.id })));
     case '/faq/vote':

@@ -46,7 +46,7 @@ public class ServerApiHelper {
         Utilities utilities = Utilities.getInstance();
         request("POST", "/log/meta", params("chatOpen", chatOpen, "language", utilities.getLanguageCode(),
                 "country", utilities.getCountryName(), "model", Build.MODEL, "osVersion", Build.VERSION.SDK_INT,
-                "freeStorage", utilities.getStorageInfo(false)[0], "notifications", utilities.isNotificationsEnabled()), null, callback);
+                "freeMemory", utilities.formatBytes(utilities.getAvailableMemory()), "notifications", utilities.isNotificationsEnabled()), null, callback);
     }
 
     public void getAppInfo(ResultCallback callback) {

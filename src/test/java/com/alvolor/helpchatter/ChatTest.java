@@ -1,0 +1,156 @@
+package com.alvolor.helpchatter;
+
+import static com.alvolor.helpchatter.SupportServer.agent;
+import static com.alvolor.helpchatter.SupportServer.openChat;
+import static com.alvolor.helpchatter.SupportServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static void send(HelpchatterActivity chat, String text) {
+        chat.chatInput.setText(text);
+        chat.findViewById(R.id.layout_chatbox_send).performClick();
+    }
+
+    private static List<ChatMessage> shown() {
+        return MessageManager.getInstance().messages;
+    }
+
+    private static ChatMessage last() {
+        return shown().get(shown().size() - 1);
+    }
+
+    @Test
+    public void sendsTextAndReceivesTheAgentsReplyAndTyping() throws Exception {
+        SupportServer.init();
+        HelpchatterActivity chat = openChat().get();
+        send(chat, "   ");
+        assertEquals("", chat.chatInput.getText().toString());
+        assertEquals(0, shown().size());
+
+        send(chat, "My save is gone");
+        ChatMessage sent = last();
+        assertTrue(sent.isPending());
+        waitFor(() -> !sent.isPending());
+        JSONObject stored = agent("device").getJSONArray("messages").getJSONObject(0);
+        assertEquals("My save is gone", stored.getString("text"));
+        assertEquals(sent.getTimestamp(), stored.getLong("timestamp"));
+
+        agent("typing", "name", "Anna");
+        waitFor(() -> chat.typingText.getVisibility() == View.VISIBLE);
+        assertTrue(chat.typingText.getText().toString().startsWith("Anna | Rentato is typing"));
+
+        agent("message", "name", "Anna", "text", "Let me look");
+        waitFor(() -> chat.typingText.getVisibility() == View.GONE && chat.recyclerView.getChildCount() == 3);
+        MessageListAdapter.TextReceivedHolder row = (MessageListAdapter.TextReceivedHolder)
+                chat.recyclerView.findViewHolderForAdapterPosition(2);
+        assertEquals("Anna | Rentato", row.nameText.getText().toString());
+        assertEquals("Let me look", row.bodyText.getText().toString());
+    }
+
+    @Test
+    public void reopeningShowsTheStoredMessagesTenAndHidesTheRest() throws Exception {
+        SupportServer.init();
+        ActivityController<HelpchatterActivity> first = openChat();
+        for (int i = 1; i <= 12; i++) {
+            agent("message", "name", "Anna", "text", "note " + i);
+        }
+        waitFor(() -> shown().size() == 13);
+        first.pause().stop().destroy();
+
+        Helpchatter.openConversation();
+        HelpchatterActivity chat = SupportServer.open(HelpchatterActivity.class).get();
+        assertEquals(11, shown().size());
+        assertEquals("note 3", shown().get(1).getText());
+        assertEquals(2, MessageManager.getInstance().getHiddenMessageCount());
+        assertTrue(!chat.swipeRefreshLayout.isEnabled());
+
+        chat.showMoreMessages();
+        waitFor(() -> MessageManager.getInstance().getHiddenMessageCount() == 0);
+        assertEquals("note 1", shown().get(1).getText());
+        assertTrue(chat.swipeRefreshLayout.isEnabled());
+    }
+
+    @Test
+    public void pullToRefreshLoadsOlderMessagesFromTheServer() throws Exception {
+        SupportServer.init();
+        ActivityController<HelpchatterActivity> first = openChat();
+        for (int i = 1; i <= 25; i++) {
+            agent("message", "name", "Anna", "text", "note " + i);
+        }
+        waitFor(() -> shown().size() == 26);
+        first.pause().stop().destroy();
+        ChatMessageStore.getInstance().clear();
+
+        HelpchatterActivity chat = openChat().get();
+        waitFor(() -> shown().size() == 21);
+        assertEquals("note 6", shown().get(1).getText());
+        chat.downloadOldMessages();
+        waitFor(() -> shown().size() == 26);
+        assertEquals("note 1", shown().get(1).getText());
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgainWhenTheChatConnects() throws Exception {
+        SupportServer.init(SupportServer.APP_KEY, SupportServer.deadUrl());
+        Helpchatter.openConversation();
+        ActivityController<HelpchatterActivity> offline = SupportServer.open(HelpchatterActivity.class);
+        send(offline.get(), "Are you there?");
+        offline.pause().stop().destroy();
+
+        SupportServer.init();
+        openChat();
+        waitFor(() -> !shown().isEmpty() && !last().isPending());
+        JSONArray stored = agent("device").getJSONArray("messages");
+        assertEquals("Are you there?", stored.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void aPhotoFromTheChooserIsUploadedAndShown() throws Exception {
+        SupportServer.init();
+        HelpchatterActivity chat = openChat().get();
+        chat.findViewById(R.id.button_chatbox_photo).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File photo = new File(chat.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        ChatMessage sent = last();
+        assertTrue(sent.isPhoto());
+        waitFor(() -> !sent.isPending() && !chat.mediaSending);
+        JSONObject stored = agent("device").getJSONArray("messages").getJSONObject(0);
+        assertEquals("photo", stored.getString("type"));
+        assertEquals(sent.getImageUrl(), stored.getString("image"));
+        assertTrue(sent.getImageUrl().startsWith(SupportServer.URL + "/files/"));
+    }
+
+    @Test
+    public void showsNoInternetWhileTheServerIsDown() {
+        SupportServer.init(SupportServer.APP_KEY, SupportServer.deadUrl());
+        Helpchatter.openConversation();
+        HelpchatterActivity chat = SupportServer.open(HelpchatterActivity.class).get();
+        assertEquals(View.VISIBLE, chat.progressBar.getVisibility());
+        waitFor(() -> chat.noInternetText.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, chat.progressBar.getVisibility());
+    }
+}
