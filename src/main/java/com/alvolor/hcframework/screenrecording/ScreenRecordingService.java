@@ -530,7 +530,7 @@ public class ScreenRecordingService
                     }
 
                     result = mCurrentVideoFile.renameTo(destination);
-                    Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenRecordingVideoSaved", mCurrentVideoFile.getAbsolutePath());
+                    Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenRecordingVideoSaved", destination.getAbsolutePath());
                     mCurrentVideoFile.delete();
 
                     if (!result)
