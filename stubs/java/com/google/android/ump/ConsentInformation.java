@@ -42,11 +42,11 @@ public class ConsentInformation
     /** IAB TCF 2.2 has 11 purposes; the form asks for all of them at once. */
     private static final int PURPOSE_COUNT = 11;
 
-    private final Context context;
+    /** The application context of the latest caller (UserMessagingPlatform keeps one instance). */
+    Context context;
 
-    ConsentInformation(Context context)
+    ConsentInformation()
     {
-        this.context = context.getApplicationContext();
     }
 
     private SharedPreferences preferences()
@@ -66,6 +66,7 @@ public class ConsentInformation
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure)
     {
+        context = activity.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (getConsentStatus() == ConsentStatus.UNKNOWN) {
                 preferences().edit().putInt(STATUS_KEY, ConsentStatus.REQUIRED).commit();

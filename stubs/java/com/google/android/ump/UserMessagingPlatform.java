@@ -13,10 +13,14 @@ public class UserMessagingPlatform
         void onConsentFormDismissed(FormError formError);
     }
 
-    /** All its state is in preferences, so each one made reads the same consent. */
-    public static ConsentInformation getConsentInformation(Context context)
+    private static ConsentInformation consentInformation;
+
+    /** One per process, as the SDK's; it works on the caller's application context. */
+    public static synchronized ConsentInformation getConsentInformation(Context context)
     {
-        return new ConsentInformation(context);
+        if (consentInformation == null) consentInformation = new ConsentInformation();
+        consentInformation.context = context.getApplicationContext();
+        return consentInformation;
     }
 
     /** Shows the form only while consent is required; otherwise reports at once with no error. */
