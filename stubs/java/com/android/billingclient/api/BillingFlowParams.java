@@ -1,0 +1,116 @@
+// Stand-in for the Play billing library, which needs Google Play's billing service (not here):
+// what a purchase flow buys: the product (and subscription offer), and the subscription it replaces.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams
+{
+    final List<ProductDetailsParams> productDetailsParamsList;
+    final SubscriptionUpdateParams subscriptionUpdateParams;
+
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, SubscriptionUpdateParams subscriptionUpdateParams)
+    {
+        this.productDetailsParamsList = productDetailsParamsList;
+        this.subscriptionUpdateParams = subscriptionUpdateParams;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static final class Builder
+    {
+        private List<ProductDetailsParams> productDetailsParamsList;
+        private SubscriptionUpdateParams subscriptionUpdateParams;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList)
+        {
+            this.productDetailsParamsList = productDetailsParamsList;
+            return this;
+        }
+
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams)
+        {
+            this.subscriptionUpdateParams = subscriptionUpdateParams;
+            return this;
+        }
+
+        public BillingFlowParams build()
+        {
+            return new BillingFlowParams(productDetailsParamsList, subscriptionUpdateParams);
+        }
+    }
+
+    public static final class ProductDetailsParams
+    {
+        final ProductDetails productDetails;
+        final String offerToken;
+
+        private ProductDetailsParams(ProductDetails productDetails, String offerToken)
+        {
+            this.productDetails = productDetails;
+            this.offerToken = offerToken;
+        }
+
+        public static Builder newBuilder()
+        {
+            return new Builder();
+        }
+
+        public static final class Builder
+        {
+            private ProductDetails productDetails;
+            private String offerToken;
+
+            public Builder setProductDetails(ProductDetails productDetails)
+            {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken)
+            {
+                this.offerToken = offerToken;
+                return this;
+            }
+
+            public ProductDetailsParams build()
+            {
+                return new ProductDetailsParams(productDetails, offerToken);
+            }
+        }
+    }
+
+    public static final class SubscriptionUpdateParams
+    {
+        final String oldPurchaseToken;
+
+        private SubscriptionUpdateParams(String oldPurchaseToken)
+        {
+            this.oldPurchaseToken = oldPurchaseToken;
+        }
+
+        public static Builder newBuilder()
+        {
+            return new Builder();
+        }
+
+        public static final class Builder
+        {
+            private String oldPurchaseToken;
+
+            public Builder setOldPurchaseToken(String oldPurchaseToken)
+            {
+                this.oldPurchaseToken = oldPurchaseToken;
+                return this;
+            }
+
+            public SubscriptionUpdateParams build()
+            {
+                return new SubscriptionUpdateParams(oldPurchaseToken);
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Play billing library, which needs Google Play's billing service (not here):
+// the product type whose owned purchases are asked for.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams
+{
+    final String productType;
+
+    private QueryPurchasesParams(String productType)
+    {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static final class Builder
+    {
+        private String productType;
+
+        public Builder setProductType(String productType)
+        {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build()
+        {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
