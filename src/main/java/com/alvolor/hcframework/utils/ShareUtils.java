@@ -58,7 +58,8 @@ public class ShareUtils {
         shareIntent.setType("image/png");
 
         // The receiver gets the chosen app's component, used to record the share method
-        int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        // (the chooser fills it in, which an immutable PendingIntent would drop).
+        int flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Image and video use the same request code and target intent, so FLAG_UPDATE_CURRENT
         // reuses one PendingIntent. API 31 and later require an explicit mutability flag.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -95,7 +96,7 @@ public class ShareUtils {
         shareIntent.setType("video/*");
 
         // The receiver gets the chosen app's component, used to record the share method
-        int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
