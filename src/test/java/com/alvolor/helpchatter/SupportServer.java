@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.rentato.helix.Host;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +33,8 @@ final class SupportServer {
     /** The start, then Helpchatter.init as the game's scripts call it; waits for the app info. */
     static void init(String appKey, String serverUrl) {
         // A chat left open by an earlier test keeps its socket (and that test's device).
-        SocketManager.getInstance().shutdown(); org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.alvolor.hcframework.utils.Utilities.getInstance().init(RuntimeEnvironment.getApplication());
+        SocketManager.getInstance().shutdown();
+        Host.start();
         Helpchatter.init(appKey, serverUrl, false);
     }
 
@@ -60,7 +64,25 @@ final class SupportServer {
     }
 
     /** The support side: /agent/message, /agent/typing or /agent/device for this device. */
-    static JSONObject agent(String call, String... pairs) throws Exception {
+    static JSONObject agent(String call, String... pairs) {
+        try {
+            return post(call, pairs);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last message the server holds for this device. */
+    static JSONObject lastOnServer() {
+        try {
+            JSONArray messages = agent("device").getJSONArray("messages");
+            return messages.getJSONObject(messages.length() - 1);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject post(String call, String... pairs) throws Exception {
         StringBuilder query = new StringBuilder("?bundleId=" + Helpchatter.getInstance().getBundleId()
                 + "&deviceId=" + Helpchatter.getUDID());
         for (int i = 0; i < pairs.length; i += 2) {
