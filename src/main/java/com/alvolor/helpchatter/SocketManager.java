@@ -86,7 +86,7 @@ public class SocketManager {
 
     /**
      * Uploads the message's photo or video first, if it has one, and sends the message once the
-     * chat still wants it. The ack's args[0] is the server's reply. Without a socket the message
+     * chat still wants it (isMediaSending). The ack's args[0] is the server's reply. Without a socket the message
      * stays pending, and is sent again as a failed one when the chat next connects.
      */
     public void emitMessage(ChatMessage message, SendListener listener, Ack ack) {
@@ -101,10 +101,12 @@ public class SocketManager {
                     Helpchatter.getInstance().logError("SocketManager.emitMessage: upload failed! data=" + data);
                     return;
                 }
-                listener.onSendResult(new JSONObject(data).getString("url"), true);
-                if (listener.isMediaSending()) {
-                    emit(message, ack);
+                // Cancelled, or the chat closed, while uploading.
+                if (!listener.isMediaSending()) {
+                    return;
                 }
+                listener.onSendResult(new JSONObject(data).getString("url"), true);
+                emit(message, ack);
             } catch (JSONException e) {
                 Helpchatter.getInstance().logError("SocketManager.emitMessage: error=" + e);
             }

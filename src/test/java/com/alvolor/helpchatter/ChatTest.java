@@ -11,11 +11,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.alvolor.hcframework.ui.VideoViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -142,6 +147,21 @@ public class ChatTest {
         assertEquals("photo", stored.getString("type"));
         assertEquals(sent.getImageUrl(), stored.getString("image"));
         assertTrue(sent.getImageUrl().startsWith(SupportServer.URL + "/files/"));
+    }
+
+    @Test
+    public void aVideoRowPlaysItsVideo() {
+        SupportServer.init();
+        HelpchatterActivity chat = openChat().get();
+        String video = SupportServer.URL + "/files/clip.mp4";
+        agent("message", "name", "Anna", "type", "video", "video", video);
+        waitFor(() -> chat.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        ((MessageListAdapter.VideoReceivedHolder) chat.recyclerView.findViewHolderForAdapterPosition(1)).videoButton.performClick();
+
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
+        VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(video, shadowOf(view).getVideoURIString());
     }
 
     @Test
