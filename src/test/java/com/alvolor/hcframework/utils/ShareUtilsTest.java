@@ -16,10 +16,7 @@ import android.os.Looper;
 
 import com.rentato.helix.Host;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,20 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, while Robolectric gives every
-     * test new folders: start from none so the roots are read for this test's folders.
-     */
-    static void freshFileProviderRoots() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** The system's part: the chooser reports the picked app through its callback. */
     private void pick(Intent chooser, String packageName, String label) throws Exception {
@@ -59,7 +46,6 @@ public class ShareUtilsTest {
     @Test
     public void shareImageThroughTheChooserReportsThePickedApp() throws Exception {
         Activity activity = Host.start();
-        freshFileProviderRoots();
         File shot = new File(ShareUtils.getInternalScreenshotDirectoryPath(), "shot.png");
         assertTrue(shot.createNewFile());
         ShareUtils.shareImage("Look!", "My score", shot.getPath());
@@ -84,7 +70,6 @@ public class ShareUtilsTest {
     @Test
     public void shareVideoFromExternalFilesWithoutSubject() throws Exception {
         Activity activity = Host.start();
-        freshFileProviderRoots();
         String external = ShareUtils.getExternalFilesPath();
         assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), external);
         File video = new File(external, "clip.mp4");

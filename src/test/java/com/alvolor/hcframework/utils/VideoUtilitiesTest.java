@@ -24,7 +24,6 @@ public class VideoUtilitiesTest {
     @Test
     public void playUrlAndFileOpenThePlayer() throws Exception {
         Host.start();
-        ShareUtilsTest.freshFileProviderRoots();
         VideoUtilities.playVideoURL("https://youtu.be/abc123");
         Intent url = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), url.getComponent().getClassName());
