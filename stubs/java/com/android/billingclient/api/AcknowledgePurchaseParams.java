@@ -1,34 +1,24 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// names the purchase to acknowledge.
+// the purchase to acknowledge. Its own builder.
 package com.android.billingclient.api;
 
 public final class AcknowledgePurchaseParams
 {
-    final String purchaseToken;
+    String purchaseToken;
 
-    private AcknowledgePurchaseParams(String purchaseToken)
+    public static AcknowledgePurchaseParams newBuilder()
+    {
+        return new AcknowledgePurchaseParams();
+    }
+
+    public AcknowledgePurchaseParams setPurchaseToken(String purchaseToken)
     {
         this.purchaseToken = purchaseToken;
+        return this;
     }
 
-    public static Builder newBuilder()
+    public AcknowledgePurchaseParams build()
     {
-        return new Builder();
-    }
-
-    public static final class Builder
-    {
-        private String purchaseToken;
-
-        public Builder setPurchaseToken(String purchaseToken)
-        {
-            this.purchaseToken = purchaseToken;
-            return this;
-        }
-
-        public AcknowledgePurchaseParams build()
-        {
-            return new AcknowledgePurchaseParams(purchaseToken);
-        }
+        return this;
     }
 }

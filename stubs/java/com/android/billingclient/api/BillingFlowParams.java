@@ -1,116 +1,83 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// what a purchase flow buys: the product (and subscription offer), and the subscription it replaces.
+// what a purchase flow buys: the product (and subscription offer), and the subscription it
+// replaces. Each is its own builder: newBuilder() gives an empty one, build() hands it back.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public final class BillingFlowParams
 {
-    final List<ProductDetailsParams> productDetailsParamsList;
-    final SubscriptionUpdateParams subscriptionUpdateParams;
+    List<ProductDetailsParams> productDetailsParamsList;
+    SubscriptionUpdateParams subscriptionUpdateParams;
 
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, SubscriptionUpdateParams subscriptionUpdateParams)
+    public static BillingFlowParams newBuilder()
+    {
+        return new BillingFlowParams();
+    }
+
+    public BillingFlowParams setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList)
     {
         this.productDetailsParamsList = productDetailsParamsList;
+        return this;
+    }
+
+    public BillingFlowParams setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams)
+    {
         this.subscriptionUpdateParams = subscriptionUpdateParams;
+        return this;
     }
 
-    public static Builder newBuilder()
+    public BillingFlowParams build()
     {
-        return new Builder();
-    }
-
-    public static final class Builder
-    {
-        private List<ProductDetailsParams> productDetailsParamsList;
-        private SubscriptionUpdateParams subscriptionUpdateParams;
-
-        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList)
-        {
-            this.productDetailsParamsList = productDetailsParamsList;
-            return this;
-        }
-
-        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams)
-        {
-            this.subscriptionUpdateParams = subscriptionUpdateParams;
-            return this;
-        }
-
-        public BillingFlowParams build()
-        {
-            return new BillingFlowParams(productDetailsParamsList, subscriptionUpdateParams);
-        }
+        return this;
     }
 
     public static final class ProductDetailsParams
     {
-        final ProductDetails productDetails;
-        final String offerToken;
+        ProductDetails productDetails;
+        String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken)
+        public static ProductDetailsParams newBuilder()
+        {
+            return new ProductDetailsParams();
+        }
+
+        public ProductDetailsParams setProductDetails(ProductDetails productDetails)
         {
             this.productDetails = productDetails;
+            return this;
+        }
+
+        public ProductDetailsParams setOfferToken(String offerToken)
+        {
             this.offerToken = offerToken;
+            return this;
         }
 
-        public static Builder newBuilder()
+        public ProductDetailsParams build()
         {
-            return new Builder();
-        }
-
-        public static final class Builder
-        {
-            private ProductDetails productDetails;
-            private String offerToken;
-
-            public Builder setProductDetails(ProductDetails productDetails)
-            {
-                this.productDetails = productDetails;
-                return this;
-            }
-
-            public Builder setOfferToken(String offerToken)
-            {
-                this.offerToken = offerToken;
-                return this;
-            }
-
-            public ProductDetailsParams build()
-            {
-                return new ProductDetailsParams(productDetails, offerToken);
-            }
+            return this;
         }
     }
 
     public static final class SubscriptionUpdateParams
     {
-        final String oldPurchaseToken;
+        String oldPurchaseToken;
 
-        private SubscriptionUpdateParams(String oldPurchaseToken)
+        public static SubscriptionUpdateParams newBuilder()
+        {
+            return new SubscriptionUpdateParams();
+        }
+
+        public SubscriptionUpdateParams setOldPurchaseToken(String oldPurchaseToken)
         {
             this.oldPurchaseToken = oldPurchaseToken;
+            return this;
         }
 
-        public static Builder newBuilder()
+        public SubscriptionUpdateParams build()
         {
-            return new Builder();
-        }
-
-        public static final class Builder
-        {
-            private String oldPurchaseToken;
-
-            public Builder setOldPurchaseToken(String oldPurchaseToken)
-            {
-                this.oldPurchaseToken = oldPurchaseToken;
-                return this;
-            }
-
-            public SubscriptionUpdateParams build()
-            {
-                return new SubscriptionUpdateParams(oldPurchaseToken);
-            }
+            return this;
         }
     }
 }

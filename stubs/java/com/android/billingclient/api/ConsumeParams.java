@@ -1,34 +1,24 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// names the purchase to consume.
+// the purchase to consume. Its own builder.
 package com.android.billingclient.api;
 
 public final class ConsumeParams
 {
-    final String purchaseToken;
+    String purchaseToken;
 
-    private ConsumeParams(String purchaseToken)
+    public static ConsumeParams newBuilder()
+    {
+        return new ConsumeParams();
+    }
+
+    public ConsumeParams setPurchaseToken(String purchaseToken)
     {
         this.purchaseToken = purchaseToken;
+        return this;
     }
 
-    public static Builder newBuilder()
+    public ConsumeParams build()
     {
-        return new Builder();
-    }
-
-    public static final class Builder
-    {
-        private String purchaseToken;
-
-        public Builder setPurchaseToken(String purchaseToken)
-        {
-            this.purchaseToken = purchaseToken;
-            return this;
-        }
-
-        public ConsumeParams build()
-        {
-            return new ConsumeParams(purchaseToken);
-        }
+        return this;
     }
 }

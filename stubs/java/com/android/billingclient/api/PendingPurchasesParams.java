@@ -1,24 +1,21 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// which pending purchases the app accepts. The stand-in makes no pending purchases.
+// which pending purchases the app accepts (the stand-in makes none). Its own builder.
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams
 {
-    public static Builder newBuilder()
+    public static PendingPurchasesParams newBuilder()
     {
-        return new Builder();
+        return new PendingPurchasesParams();
     }
 
-    public static final class Builder
+    public PendingPurchasesParams enableOneTimeProducts()
     {
-        public Builder enableOneTimeProducts()
-        {
-            return this;
-        }
+        return this;
+    }
 
-        public PendingPurchasesParams build()
-        {
-            return new PendingPurchasesParams();
-        }
+    public PendingPurchasesParams build()
+    {
+        return this;
     }
 }

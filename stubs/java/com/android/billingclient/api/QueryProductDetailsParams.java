@@ -1,76 +1,54 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// the products whose details are asked for, each by id and type.
+// the products whose details are asked for, each by id and type. Each is its own builder.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public final class QueryProductDetailsParams
 {
-    final List<Product> productList;
+    List<Product> productList;
 
-    private QueryProductDetailsParams(List<Product> productList)
+    public static QueryProductDetailsParams newBuilder()
+    {
+        return new QueryProductDetailsParams();
+    }
+
+    public QueryProductDetailsParams setProductList(List<Product> productList)
     {
         this.productList = productList;
+        return this;
     }
 
-    public static Builder newBuilder()
+    public QueryProductDetailsParams build()
     {
-        return new Builder();
-    }
-
-    public static final class Builder
-    {
-        private List<Product> productList;
-
-        public Builder setProductList(List<Product> productList)
-        {
-            this.productList = productList;
-            return this;
-        }
-
-        public QueryProductDetailsParams build()
-        {
-            return new QueryProductDetailsParams(productList);
-        }
+        return this;
     }
 
     public static final class Product
     {
-        final String productId;
-        final String productType;
+        String productId;
+        String productType;
 
-        private Product(String productId, String productType)
+        public static Product newBuilder()
+        {
+            return new Product();
+        }
+
+        public Product setProductId(String productId)
         {
             this.productId = productId;
+            return this;
+        }
+
+        public Product setProductType(String productType)
+        {
             this.productType = productType;
+            return this;
         }
 
-        public static Builder newBuilder()
+        public Product build()
         {
-            return new Builder();
-        }
-
-        public static final class Builder
-        {
-            private String productId;
-            private String productType;
-
-            public Builder setProductId(String productId)
-            {
-                this.productId = productId;
-                return this;
-            }
-
-            public Builder setProductType(String productType)
-            {
-                this.productType = productType;
-                return this;
-            }
-
-            public Product build()
-            {
-                return new Product(productId, productType);
-            }
+            return this;
         }
     }
 }

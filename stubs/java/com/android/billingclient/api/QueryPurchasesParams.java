@@ -1,34 +1,24 @@
 // Stand-in for the Play billing library, which needs Google Play's billing service (not here):
-// the product type whose owned purchases are asked for.
+// the product type whose owned purchases are asked for. Its own builder.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams
 {
-    final String productType;
+    String productType;
 
-    private QueryPurchasesParams(String productType)
+    public static QueryPurchasesParams newBuilder()
+    {
+        return new QueryPurchasesParams();
+    }
+
+    public QueryPurchasesParams setProductType(String productType)
     {
         this.productType = productType;
+        return this;
     }
 
-    public static Builder newBuilder()
+    public QueryPurchasesParams build()
     {
-        return new Builder();
-    }
-
-    public static final class Builder
-    {
-        private String productType;
-
-        public Builder setProductType(String productType)
-        {
-            this.productType = productType;
-            return this;
-        }
-
-        public QueryPurchasesParams build()
-        {
-            return new QueryPurchasesParams(productType);
-        }
+        return this;
     }
 }
