@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +21,14 @@ import com.alvolor.hcframework.ui.VideoViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -30,6 +37,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+    @After
+    public void close() {
+        SupportServer.closeAll();
+    }
 
     private static void send(HelpchatterActivity chat, String text) {
         chat.chatInput.setText(text);
@@ -72,16 +84,20 @@ public class ChatTest {
         assertEquals("Let me look", row.bodyText.getText().toString());
     }
 
-    @Test
-    public void reopeningShowsTheStoredMessagesTenAndHidesTheRest() throws Exception {
+    /** A chat the agent wrote "note 1" to "note count" in, then closed. */
+    private static void closedChatWithNotes(int count) {
         SupportServer.init();
         ActivityController<HelpchatterActivity> first = openChat();
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= count; i++) {
             agent("message", "name", "Anna", "text", "note " + i);
         }
-        waitFor(() -> shown().size() == 13);
-        first.pause().stop().destroy();
+        waitFor(() -> shown().size() == count + 1);
+        first.close();
+    }
 
+    @Test
+    public void reopeningShowsTheStoredMessagesTenAndHidesTheRest() {
+        closedChatWithNotes(12);
         Helpchatter.openConversation();
         HelpchatterActivity chat = SupportServer.open(HelpchatterActivity.class).get();
         assertEquals(11, shown().size());
@@ -96,14 +112,8 @@ public class ChatTest {
     }
 
     @Test
-    public void pullToRefreshLoadsOlderMessagesFromTheServer() throws Exception {
-        SupportServer.init();
-        ActivityController<HelpchatterActivity> first = openChat();
-        for (int i = 1; i <= 25; i++) {
-            agent("message", "name", "Anna", "text", "note " + i);
-        }
-        waitFor(() -> shown().size() == 26);
-        first.pause().stop().destroy();
+    public void pullToRefreshLoadsOlderMessagesFromTheServer() {
+        closedChatWithNotes(25);
         ChatMessageStore.getInstance().clear();
 
         HelpchatterActivity chat = openChat().get();
@@ -120,7 +130,7 @@ public class ChatTest {
         Helpchatter.openConversation();
         ActivityController<HelpchatterActivity> offline = SupportServer.open(HelpchatterActivity.class);
         send(offline.get(), "Are you there?");
-        offline.pause().stop().destroy();
+        offline.close();
 
         SupportServer.init();
         openChat();
@@ -147,6 +157,22 @@ public class ChatTest {
         assertEquals("photo", stored.getString("type"));
         assertEquals(sent.getImageUrl(), stored.getString("image"));
         assertTrue(sent.getImageUrl().startsWith(SupportServer.URL + "/files/"));
+    }
+
+    @Test
+    public void aShakeOpensTheChatWhichSendsTheScreenshot() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        SupportServer.init();
+        Helpchatter.init(SupportServer.APP_KEY, SupportServer.URL, true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {40, 0, 0}).build());
+        assertTrue(ShakeReportManager.cachedScreenshot != null);
+
+        HelpchatterActivity chat = SupportServer.open(HelpchatterActivity.class).get();
+        waitFor(() -> !shown().isEmpty() && last().isPhoto() && !last().isPending());
+        assertEquals(last().getImageUrl(), SupportServer.lastOnServer().optString("image"));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_chat_setting).getVisibility());
     }
 
     @Test

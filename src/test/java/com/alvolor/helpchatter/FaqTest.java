@@ -12,6 +12,7 @@ import android.view.View;
 import com.alvolor.helpchatter.faq.FaqContentActivity;
 import com.alvolor.helpchatter.faq.FaqMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
+
+    @After
+    public void close() {
+        SupportServer.closeAll();
+    }
 
     private static FaqMainActivity openList() {
         Helpchatter.openFaqList();

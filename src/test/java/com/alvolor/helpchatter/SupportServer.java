@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the SDK as the host opens it, against the support server stand-in. */
@@ -29,11 +31,10 @@ final class SupportServer {
     static final String APP_KEY = "helix-support-key";
     /** The setting the build points at the server stand-in. */
     static final String URL = System.getProperty("helpchatter.serverUrl");
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The start, then Helpchatter.init as the game's scripts call it; waits for the app info. */
     static void init(String appKey, String serverUrl) {
-        // A chat left open by an earlier test keeps its socket (and that test's device).
-        SocketManager.getInstance().shutdown();
         Host.start();
         Helpchatter.init(appKey, serverUrl, false);
     }
@@ -51,7 +52,17 @@ final class SupportServer {
     /** Builds the activity the SDK last started. */
     static <T extends Activity> ActivityController<T> open(Class<T> activityClass) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(activityClass, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Destroys what a test opened: a chat's socket and its static activity must not outlive it. */
+    static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
+        opened.clear();
     }
 
     /** Opens the chat as the host does and waits until it is connected and loaded. */

@@ -14,12 +14,18 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
+
+    @After
+    public void close() {
+        SupportServer.closeAll();
+    }
     private HelpchatterActivity chat;
 
     @Before
