@@ -37,7 +37,9 @@ public class MainActivity extends UnityPlayerActivity
         KaCrashLogger.getInstance().init(getApplicationContext());
         // The screen-capture prompt is started from this context, so it must be the activity.
         ScreenRecordingHandler.getInstance().init(this);
-        LocalyticsPlugin.integrate(getApplication(), false);
+        // Analytics starts paused: the game unpauses it (pauseDataUploading(false)) once it may
+        // send, which sets the customer id and opens the first session.
+        LocalyticsPlugin.integrate(getApplication(), true);
 
         readNotificationTap(getIntent());
     }

@@ -45,6 +45,7 @@ public class LocalyticsPluginTest
         MainActivity activity = Host.start();
         LocalyticsPlugin.setPrivacyOptedOut(false);
         assertTrue(LocalyticsPlugin.isInitialized());
+        LocalyticsPlugin.pauseDataUploading(false);
 
         LocalyticsPlugin.handleFirebaseMessage(Collections.singletonMap("message", "New level"));
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);

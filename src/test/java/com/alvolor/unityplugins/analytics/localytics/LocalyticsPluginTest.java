@@ -34,10 +34,18 @@ public class LocalyticsPluginTest
         return logged("upload " + record);
     }
 
+    /** The start leaves analytics paused until the game lets it send. */
+    private static MainActivity start()
+    {
+        MainActivity activity = Host.start();
+        com.alvolor.hcframework.localytics.LocalyticsPlugin.pauseDataUploading(false);
+        return activity;
+    }
+
     @Test
     public void autoIntegrateHonoursTheStoredOptOut()
     {
-        MainActivity activity = Host.start();
+        MainActivity activity = start();
         LocalyticsPlugin.autoIntegrate(activity.getApplication());
         LocalyticsPlugin.setOptOut();
         long integrations = logged("integrated");
@@ -57,7 +65,7 @@ public class LocalyticsPluginTest
     @Test
     public void eventAttributesComeFromJsonAndABadStringTagsNothing()
     {
-        MainActivity activity = Host.start();
+        MainActivity activity = start();
         LocalyticsPlugin.setOptIn();
         LocalyticsPlugin.autoIntegrate(activity.getApplication());
         LocalyticsPlugin.tagEvent("Level", "{\"stars\":3,\"name\":\"Cave\"}");
@@ -70,7 +78,7 @@ public class LocalyticsPluginTest
     @Test
     public void thePushTrackingIntentCountsTheTapAndOpensTheGame()
     {
-        MainActivity activity = Host.start();
+        MainActivity activity = start();
         LocalyticsPlugin.setOptIn();
         LocalyticsPlugin.autoIntegrate(activity.getApplication());
         Bundle push = new Bundle();
