@@ -98,9 +98,12 @@ const server = http.createServer(async (req, res) => {
     case '/app':
       return send(res, 200, { companyName: app.companyName, appName: app.appName, appStoreLink: app.appStoreLink,
         canSendImage: app.canSendImage, canSendVideo: app.canSendVideo });
-    // Both give at most the PAGE newest messages of their range, oldest first.
-    case '/messages':
-      return send(res, 200, dev.messages.filter((x) => x.timestamp >= Number(p.from)).slice(-PAGE));
+    // Oldest first. A device that holds messages gets all since its newest; one that holds none
+    // (from of 1 or less) gets the PAGE newest, as /messages/old gives the PAGE before its bound.
+    case '/messages': {
+      const since = dev.messages.filter((x) => x.timestamp >= Number(p.from));
+      return send(res, 200, Number(p.from) > 1 ? since : since.slice(-PAGE));
+    }
     case '/messages/old':
       return send(res, 200, dev.messages.filter((x) => x.timestamp < Number(p.before)).slice(-PAGE));
     case '/faqs':

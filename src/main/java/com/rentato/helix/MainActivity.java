@@ -1,6 +1,7 @@
 package com.rentato.helix;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.alvolor.hcframework.crashlogger.KaCrashLogger;
@@ -8,6 +9,7 @@ import com.alvolor.hcframework.iap.IapPlugin;
 import com.alvolor.hcframework.localytics.LocalyticsPlugin;
 import com.alvolor.hcframework.notification.NotificationUtils;
 import com.alvolor.hcframework.screenrecording.ScreenRecordingHandler;
+import com.alvolor.hcframework.utils.PermissionHelper;
 import com.alvolor.hcframework.utils.PhoenixUtilities;
 import com.alvolor.hcframework.utils.ShareUtils;
 import com.alvolor.hcframework.utils.Utilities;
@@ -114,5 +116,10 @@ public class MainActivity extends UnityPlayerActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ScreenRecordingHandler.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The handler takes only the recording codes; the notification answer goes to the game here.
+        if (requestCode == PermissionHelper.REQUEST_NOTIFICATION)
+        {
+            PermissionHelper.notificationPermissionGranted(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
     }
 }

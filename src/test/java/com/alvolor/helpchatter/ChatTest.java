@@ -112,6 +112,29 @@ public class ChatTest {
     }
 
     @Test
+    public void everyMessageWrittenWhileTheChatIsClosedArrives() {
+        SupportServer.init();
+        ActivityController<HelpchatterActivity> first = openChat();
+        send(first.get(), "Any news?");
+        waitFor(() -> !last().isPending());
+        first.close();
+        for (int i = 1; i <= 23; i++) {
+            agent("message", "name", "Anna", "text", "note " + i);
+        }
+
+        HelpchatterActivity chat = openChat().get();
+        waitFor(() -> last().getText().equals("note 23"));
+        while (MessageManager.getInstance().getHiddenMessageCount() > 0) {
+            int hidden = MessageManager.getInstance().getHiddenMessageCount();
+            chat.showMoreMessages();
+            waitFor(() -> MessageManager.getInstance().getHiddenMessageCount() < hidden);
+        }
+        assertEquals("Any news?", shown().get(1).getText());
+        assertEquals("note 1", shown().get(2).getText());
+        assertEquals(25, shown().size());
+    }
+
+    @Test
     public void pullToRefreshLoadsOlderMessagesFromTheServer() {
         closedChatWithNotes(25);
         ChatMessageStore.getInstance().clear();

@@ -81,6 +81,12 @@ public class PermissionHelperTest {
         // A cancelled request has no results and counts as denied.
         activity.onRequestPermissionsResult(PermissionHelper.REQUEST_AUDIO_RECORD, new String[]{RECORD_AUDIO}, new int[0]);
         assertEquals("false", Host.lastValue("OnAudioRecordingPermissionGranted"));
+
+        // The notification answer reaches the game through the start, by the same rule.
+        activity.onRequestPermissionsResult(PermissionHelper.REQUEST_NOTIFICATION, new String[]{POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("true", Host.lastValue("OnNotificationPermissionGranted"));
+        activity.onRequestPermissionsResult(PermissionHelper.REQUEST_NOTIFICATION, new String[]{POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("false", Host.lastValue("OnNotificationPermissionGranted"));
     }
 
     @Test
@@ -92,6 +98,9 @@ public class PermissionHelperTest {
         PermissionHelper.checkNotificationPermission();
         PermissionHelper.checkNotificationPermission();
         click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("[OnAudioRecordingPermissionGranted false, OnNotificationPermissionGranted false]", Host.unity().toString());
+        // The audio request is still unanswered, so Android cancels the notification request at
+        // once (an empty answer, a denial); then the alert's cancel.
+        assertEquals("[OnAudioRecordingPermissionGranted false, OnNotificationPermissionGranted false, OnNotificationPermissionGranted false]",
+                Host.unity().toString());
     }
 }

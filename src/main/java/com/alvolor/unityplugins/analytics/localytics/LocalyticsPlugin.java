@@ -147,7 +147,7 @@ public class LocalyticsPlugin{
                 CONTEXT,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void tagPushReceivedEvent(final Bundle bundle){
