@@ -5,6 +5,7 @@ import com.google.android.gms.appset.AppSetIdClient;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.Task;
 import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.unity3d.player.UnityPlayer;
 
 public class CmpConsentSyncPlugin {
@@ -13,9 +14,11 @@ public class CmpConsentSyncPlugin {
         Task<AppSetIdInfo> appSetInfo = client.getAppSetIdInfo();
         appSetInfo.addOnSuccessListener(info -> {
             String id = info.getId();
-            new ConsentRequestParameters.Builder()
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                     .setConsentSyncId(id)
                     .build();
+            UserMessagingPlatform.getConsentInformation(UnityPlayer.currentActivity)
+                    .requestConsentInfoUpdate(UnityPlayer.currentActivity, params, () -> {}, formError -> {});
             UnityPlayer.UnitySendMessage("HCFrameworkReceiver", "OnConsentSync", id);
         });
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alvolor.hcframework.cmp.CmpPlugin;
+import com.google.android.ump.ConsentInformation;
 import com.rentato.helix.Host;
 
 import org.junit.Test;
@@ -16,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 public class CmpConsentSyncPluginTest
 {
     @Test
-    public void theAppSetIdIsSentAndKept()
+    public void theAppSetIdIsSentKeptAndRequestedWith()
     {
         Host.start();
         CmpConsentSyncPlugin.setConsentSyncIdentifier();
         shadowOf(Looper.getMainLooper()).idle();
         String id = Host.lastValue("OnConsentSync");
         assertFalse(id.isEmpty());
+        // The id went out in a consent request, which the consent SDK answered.
+        assertEquals(ConsentInformation.ConsentStatus.REQUIRED, CmpPlugin.getCachedConsentStatus());
 
         CmpConsentSyncPlugin.setConsentSyncIdentifier();
         shadowOf(Looper.getMainLooper()).idle();

@@ -115,7 +115,7 @@ public class StackTraceProcessor {
             for (String line : followUps) sb.append("\n").append(line);
         }
 
-        return new ANRData(sanitizeForJson(anrName), sanitizeForJson(sb.toString()));
+        return new ANRData(anrName, sb.toString());
     }
 
     private static boolean isApplicationPackage(String line) {

@@ -48,7 +48,7 @@ public class ApplicationExitInfoTest {
         assertEquals(42, anr.getInt("pid"));
         assertEquals("Input dispatching timed out", anr.getString("description"));
         assertEquals("com.rentato.helix.Game.load(Game.java:10)", anr.getString("anrName"));
-        assertEquals("  at android.os.MessageQueue.next(MessageQueue.java:0)\\n  at com.rentato.helix.Game.load(Game.java:10)",
+        assertEquals("  at android.os.MessageQueue.next(MessageQueue.java:0)\n  at com.rentato.helix.Game.load(Game.java:10)",
                 anr.getString("anrStackTrace"));
     }
 
@@ -59,7 +59,7 @@ public class ApplicationExitInfoTest {
         StackTraceProcessor.ANRData data = StackTraceProcessor.parseAndSanitizeStream(
                 new ByteArrayInputStream(trace(5, app).getBytes()));
         assertEquals("com.rentato.helix.Game.f0(Game.java:0)", data.name);
-        String[] lines = data.stackTrace.split("\\\\n");
+        String[] lines = data.stackTrace.split("\n");
         assertEquals(3 + 1 + 15, lines.length);
         assertEquals("... [system loops skipped] ...", lines[3]);
         assertEquals("  at com.rentato.helix.Game.f14(Game.java:14)", lines[18]);

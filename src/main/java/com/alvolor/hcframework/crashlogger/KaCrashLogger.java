@@ -198,7 +198,7 @@ public class KaCrashLogger {
         if (preferences != null && nextLogId >= 0) {
             nextLogId += 1;
             logId = nextLogId;
-            preferences.edit().putInt(PREFERENCE_NEXT_LOG_ID_KEY, nextLogId).apply();
+            preferences.edit().putInt(PREFERENCE_NEXT_LOG_ID_KEY, nextLogId).commit();
         }
         return logId;
     }
@@ -333,7 +333,7 @@ public class KaCrashLogger {
          */
         public String toString() {
             String data = "";
-            data += String.format("logId = %d;", logId);
+            data += String.format(Locale.US, "logId = %d;", logId);
             data += String.format("\ndate = %s;", date);
             data += String.format("\nbuildVersion = %s;", appVersionName);
             data += String.format("\nmodel = %s;", deviceModel);

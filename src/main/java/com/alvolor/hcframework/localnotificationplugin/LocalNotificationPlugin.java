@@ -51,11 +51,12 @@ public class LocalNotificationPlugin
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null)
                 {
-                    // While currentId is 0, the first call uses 100; each later call uses the next
-                    // number (101, 102, ...). The counter is not read back from preferences here.
+                    // While currentId is 0, the first call continues after the stored id (100 when
+                    // none is stored), so alarms of an earlier process are kept; each later call
+                    // uses the next number.
                     if (currentId == 0)
                     {
-                        currentId = DEFAULT_ID;
+                        currentId = Math.max(DEFAULT_ID, UserDefaults.getInt(PREFERENCES_CURRENT_ID) + 1);
                     }
                     else
                     {
@@ -83,7 +84,7 @@ public class LocalNotificationPlugin
                     {
                         if (canScheduleExactAlarms(alarmManager))
                         {
-                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                         }
                         else
                         {
@@ -138,7 +139,7 @@ public class LocalNotificationPlugin
                     {
                         if (canScheduleExactAlarms(alarmManager))
                         {
-                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                         }
                         else
                         {

@@ -530,15 +530,16 @@ public class ScreenRecordingService
                     }
 
                     result = mCurrentVideoFile.renameTo(destination);
-                    Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenRecordingVideoSaved", destination.getAbsolutePath());
-                    mCurrentVideoFile.delete();
 
                     if (!result)
                     {
+                        // The temp file is kept: it is the only copy of the recording.
                         handleError("Failed to save file: " + videoName);
                     }
                     else
                     {
+                        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenRecordingVideoSaved", destination.getAbsolutePath());
+                        mCurrentVideoFile.delete();
                         // The service ends only after a successful rename; on failure only an
                         // error is reported.
                         endService();
@@ -615,20 +616,20 @@ public class ScreenRecordingService
             {
                 throw new IOException("Failed to create new MediaStore record.");
             }
-            InputStream inputStream = new FileInputStream(videoFile);
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
-            if (outputStream != null)
+            try (InputStream inputStream = new FileInputStream(videoFile);
+                 OutputStream outputStream = getContentResolver().openOutputStream(uri))
             {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = inputStream.read(buffer)) != -1)
+                if (outputStream != null)
                 {
-                    outputStream.write(buffer, 0, read);
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1)
+                    {
+                        outputStream.write(buffer, 0, read);
+                    }
+                    outputStream.flush();
+                    return true;
                 }
-                outputStream.flush();
-                inputStream.close();
-                outputStream.close();
-                return true;
             }
         }
         catch (Exception e)
@@ -637,7 +638,7 @@ public class ScreenRecordingService
             return false;
         }
 
-        return true;
+        return false;
     }
 
     /**

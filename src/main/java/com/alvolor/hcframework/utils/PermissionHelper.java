@@ -53,7 +53,7 @@ public class PermissionHelper {
 
     /**
      * Checks for Storage permission status. If app has permission, storagePermissionGranted
-     * message is sent back to Unity with value set to false
+     * message is sent back to Unity with value set to true
      * Else, depending on app state will either request permission, show a rationale, or launch app's settings
      */
     public static void checkStoragePermission() {
@@ -65,7 +65,7 @@ public class PermissionHelper {
             if (currentActivity != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // Already granted, so no system dialog is shown. Unity only gets the callback.
-                    storagePermissionGranted(false);
+                    storagePermissionGranted(true);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //User has previously rejected permission request
                     //This means that Permission has already been requested at least one time
@@ -101,7 +101,7 @@ public class PermissionHelper {
 
     /**
      * Checks for Audio recording permission status. If app has permission, audioRecordingPermissionGranted
-     * message is sent back to Unity with value set to false
+     * message is sent back to Unity with value set to true
      * Else, depending on app state will either request permission, show a rationale, or launch app's settings
      */
     public static void checkAudioPermission() {
@@ -110,7 +110,7 @@ public class PermissionHelper {
             Activity currentActivity = Utilities.getInstance().getUnityActivity();
             if (currentActivity != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    audioRecordingPermissionGranted(false);
+                    audioRecordingPermissionGranted(true);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, Manifest.permission.RECORD_AUDIO)) {
                     //User has previously rejected permission request
                     //This means that Permission has already been requested at least one time
@@ -138,7 +138,7 @@ public class PermissionHelper {
 
     /**
      * Checks for Notification permission status. If app has permission, notificationPermissionGranted
-     * message is sent back to Unity with value set to false
+     * message is sent back to Unity with value set to true
      * Else, depending on app state will either request permission, show a rationale, or launch app's settings
      */
     public static void checkNotificationPermission() {
@@ -150,7 +150,7 @@ public class PermissionHelper {
                 Activity currentActivity = Utilities.getInstance().getUnityActivity();
                 if (currentActivity != null) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                        notificationPermissionGranted(false);
+                        notificationPermissionGranted(true);
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, Manifest.permission.POST_NOTIFICATIONS)) {
                         //User has previously rejected permission request
                         //This means that Permission has already been requested at least one time

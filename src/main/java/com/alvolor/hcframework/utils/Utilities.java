@@ -314,8 +314,8 @@ public class Utilities
             if (is_SDcard) {
                 path = Environment.getExternalStorageDirectory();
             } else {
-                // The non-SD branch measures the root (system) directory, not the data directory.
-                path = Environment.getRootDirectory();
+                // The non-SD branch measures the data directory, where apps and their files live.
+                path = Environment.getDataDirectory();
             }
 
             StatFs stat = new StatFs(path.getAbsolutePath());

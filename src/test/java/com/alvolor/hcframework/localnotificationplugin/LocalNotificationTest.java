@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
@@ -73,19 +74,22 @@ public class LocalNotificationTest {
         LocalNotificationPlugin.registerChannels();
         LocalNotificationPlugin.add(10, "a", "first", "a", 3600);
         LocalNotificationPlugin.add(20, "b", "second", "b", 0);
+        // A new process goes on after the stored id, so the earlier alarms stay scheduled.
+        ReflectionHelpers.setStaticField(LocalNotificationPlugin.class, "currentId", 0);
+        LocalNotificationPlugin.add(25, "c", "third", "c", 0);
         LocalNotificationPlugin.addBadge(30, "badge", 0);
         List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
-        assertEquals(3, scheduled.size());
+        assertEquals(4, scheduled.size());
         assertEquals(3_600_000, scheduled.get(0).interval);
 
-        ScheduledAlarm badge = scheduled.get(2);
+        ScheduledAlarm badge = scheduled.get(3);
         assertEquals(LocalNotificationPlugin.SILENT_ID, requestCode(badge));
         badge.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("silent_channel", shadowOf(notifications()).getNotification(LocalNotificationPlugin.SILENT_ID).getChannelId());
 
         LocalNotificationPlugin.cancel(requestCode(scheduled.get(1)));
-        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals(3, alarms().getScheduledAlarms().size());
         LocalNotificationPlugin.cancelAll();
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(0, notifications().getActiveNotifications().length);

@@ -81,6 +81,17 @@ public class ScreenRecordingTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheRecordingAndReportsNoSave() throws Exception {
+        grant();
+        // No such folder in Movies, so the move fails.
+        ScreenRecordingHandler.getInstance().saveRecording("absent/clip");
+        for (int i = 0; i < 100 && Host.lastValue("OnScreenRecordingError") == null; i++) Thread.sleep(50);
+        assertEquals("Failed to save file: absent/clip", Host.lastValue("OnScreenRecordingError"));
+        assertNull(Host.lastValue("OnScreenRecordingVideoSaved"));
+        assertEquals(1, movies().list((dir, name) -> name.startsWith("ScreenRecording")).length);
+    }
+
+    @Test
     public void deleteRemovesTheRecordingAndEndsTheService() {
         grant();
         ScreenRecordingHandler.getInstance().deleteCurrentVideo();

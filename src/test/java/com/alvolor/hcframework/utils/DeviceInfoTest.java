@@ -61,7 +61,9 @@ public class DeviceInfoTest {
     public void spaceMemoryAndFallbacks() {
         Host.start();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 4_000_000, 2_000_000, 2_000_000);
+        // Internal free space is the data partition's, not the read-only system one's.
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 4_000_000, 0, 0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4_000_000, 2_000_000, 2_000_000);
         assertEquals(7812, Utilities.getFreeSpaceMB(false));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;

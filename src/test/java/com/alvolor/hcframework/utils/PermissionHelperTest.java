@@ -66,14 +66,14 @@ public class PermissionHelperTest {
     }
 
     @Test
-    public void grantedPermissionsAnswerFalseAndResultsReachUnity() {
+    public void grantedPermissionsAnswerTrueAndResultsReachUnity() {
         Activity activity = Host.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, POST_NOTIFICATIONS);
         PermissionHelper.checkStoragePermission();
         PermissionHelper.checkAudioPermission();
         PermissionHelper.checkNotificationPermission();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals("[OnStoragePermissionGranted false, OnAudioRecordingPermissionGranted false, OnNotificationPermissionGranted false]",
+        assertEquals("[OnStoragePermissionGranted true, OnAudioRecordingPermissionGranted true, OnNotificationPermissionGranted true]",
                 Host.unity().toString());
 
         activity.onRequestPermissionsResult(PermissionHelper.REQUEST_AUDIO_RECORD, new String[]{RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});

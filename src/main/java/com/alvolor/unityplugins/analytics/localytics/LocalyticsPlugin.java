@@ -204,6 +204,8 @@ public class LocalyticsPlugin{
         try {
             Localytics.setOptedOut(false);
             getPreferences(CONTEXT).edit().putBoolean(OPT_OUT_KEY, false).apply();
+            // Tracking resumes at once when this process integrated; else at the next autoIntegrate.
+            mIsInitilized = CONTEXT != null;
         } catch (final Exception e){
             e.printStackTrace();
         }
@@ -213,8 +215,6 @@ public class LocalyticsPlugin{
         try {
             Localytics.setOptedOut(true);
             getPreferences(CONTEXT).edit().putBoolean(OPT_OUT_KEY, true).apply();
-            // setOptIn does not set this back, so tracking resumes only when autoIntegrate runs
-            // again and reads the stored false.
             mIsInitilized = false;
         } catch (final Exception e){
             e.printStackTrace();
