@@ -764,8 +764,11 @@ public class HelpchatterActivity extends Activity {
             typingText.setVisibility(View.GONE);
             typingTickCount = 0;
             typingFrame = 0;
-            typingTimer.cancel();
-            typingTimer = null;
+            // An earlier hide posted before this one may have cleared the timer already.
+            if (typingTimer != null) {
+                typingTimer.cancel();
+                typingTimer = null;
+            }
         });
     }
 
@@ -925,32 +928,35 @@ public class HelpchatterActivity extends Activity {
         // Starts one past the newest known timestamp, so the request begins after the last message
         // already held.
         ServerApiHelper.getInstance().getNewMessages(lastTimestamp + 1, (isSuccess, data) -> {
+            CompletionCallback onDownloaded = () -> {
+                // With no visible or hidden messages even after the download, the manager
+                // is initialized from this activity.
+                if (messageManager.getMessageCount() == 0 && messageManager.getHiddenMessageCount() == 0) {
+                    messageManager.initialize(HelpchatterActivity.this);
+                }
+
+                runOnUiThread(() -> {
+                    adapter.notifyDataSetChanged();
+                    scrollToBottom();
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                        noInternetText.setVisibility(View.GONE);
+                    }
+                    // Failed messages are resent only after new messages have been merged
+                    // in and the loading views are hidden.
+                    resendFailedMessages();
+                });
+            };
             try {
                 Helpchatter.getInstance().debugLog("downloadNewMessages: isSuccess=" + isSuccess + ",data=" + data);
                 if (isSuccess && data != null) {
                     JSONArray messages = new JSONArray(data);
-                    downloadMessagesSequentially(messages, 0, () -> {
-                        // With no visible or hidden messages even after the download, the manager
-                        // is initialized from this activity.
-                        if (messageManager.getMessageCount() == 0 && messageManager.getHiddenMessageCount() == 0) {
-                            messageManager.initialize(HelpchatterActivity.this);
-                        }
-
-                        runOnUiThread(() -> {
-                            adapter.notifyDataSetChanged();
-                            scrollToBottom();
-                            if (progressBar != null) {
-                                progressBar.setVisibility(View.GONE);
-                                noInternetText.setVisibility(View.GONE);
-                            }
-                            // Failed messages are resent only after new messages have been merged
-                            // in and the loading views are hidden.
-                            resendFailedMessages();
-                        });
-                    });
+                    downloadMessagesSequentially(messages, 0, onDownloaded);
                 }
             } catch (JSONException ex) {
                 Helpchatter.getInstance().logError("HelpchatterActivity.downloadNewMessages: error=" + ex);
+                // An empty or unreadable reply brings no messages, but loading still ends.
+                onDownloaded.onComplete();
             }
         });
     }

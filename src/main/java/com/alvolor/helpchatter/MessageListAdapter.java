@@ -212,6 +212,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             if (isUploading) {
                 bodyText.setText("(video)");
+                links = new ArrayList<>();
             }
             else {
                 String messageText = message.getText();
@@ -233,19 +234,19 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             timeText.setText(message.getTimeText());
 
+            // cancel other running task of thumbnailTask
+            if (thumbnailTask != null) {
+                thumbnailTask.cancel(true);
+            }
+
             // show upload status
             if (isUploading) {
                 // show upload placeholder
                 videoButton.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
                 videoButton.setImageResource(android.R.drawable.stat_sys_upload);
+                videoButton.setOnClickListener(null);
             }
             else {
-
-                // cancel other running task of thumbnailTask
-                if (thumbnailTask != null) {
-                    thumbnailTask.cancel(true);
-                }
-
                 // load video thumbnail
                 thumbnailTask = new VideoThumbnailTask(context, videoButton);
                 // The thread pool executor runs thumbnails in parallel instead of on AsyncTask's
@@ -530,6 +531,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // Ask state 1 shows the active blue button; any other state gets gray text and a gray
             // background.
             if (message.getAskState() == 1) {
+                reviewButton.setTextColor(Color.WHITE);
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             }
             else {
@@ -981,11 +983,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 break;
             case 11:
                 // Registered before binding so refreshMessage can find this holder for the
-                // message.
+                // message; a recycled holder first drops the message it showed before.
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((PhotoSentHolder) holder).bind(message);
                 break;
             case 12:
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((VideoUploadHolder) holder).bind(message);
                 break;

@@ -3,6 +3,7 @@ package com.alvolor.helpchatter;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.usage.StorageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -159,7 +160,7 @@ public class Utilities {
                 alertDialog.show();
             });
         }
-        else {
+        else if (onOk != null) {
             onOk.run();
         }
     }
@@ -327,7 +328,7 @@ public class Utilities {
                     (dialogInterface, i) -> {
                         try {
                             Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(
                                     Intent.EXTRA_EMAIL,
                                     new String[]{"support@helpdesk.example"}
@@ -375,7 +376,7 @@ public class Utilities {
                             intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
                             activity.startActivity(intent);
-                        } catch (PackageManager.NameNotFoundException e) {
+                        } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
                     });
@@ -421,7 +422,7 @@ public class Utilities {
     }
 
     public Activity getUnityActivity() {
-        if (unityActivity == null) {
+        if (unityActivity == null || unityActivity.get() == null) {
             resolveUnityActivity();
         }
 
@@ -455,12 +456,12 @@ public class Utilities {
     }
 
     /**
-     * Resolution runs only while unityActivity is null, so a failed lookup is retried on the next
-     * call. The weak reference keeps this singleton from holding the activity alive, and get() can
+     * Resolution runs only while unityActivity is null or holds no activity, so a failed lookup
+     * is retried on the next call. The weak reference keeps this singleton from holding the activity alive, and get() can
      * later return null.
      */
     public final void resolveUnityActivity() {
-        if (unityActivity == null) {
+        if (unityActivity == null || unityActivity.get() == null) {
             try {
                 Class<?> c = Class.forName("com.unity3d.player.UnityPlayer");
                 Field f = c.getDeclaredField("currentActivity");
@@ -559,13 +560,13 @@ public class Utilities {
         for (String url: urls) {
             // Deep and internal links show the text "Link"; other links show the URL itself.
             if (LinkFilter.getInstance().isDeepLink(url) || LinkFilter.getInstance().isInternalLink(url)) {
-                message = message.replaceAll(
-                        Pattern.quote(url),
+                message = message.replace(
+                        url,
                         "<a href=\"" + url + "\">Link</a>");
             }
             else {
-                message = message.replaceAll(
-                        Pattern.quote(url),
+                message = message.replace(
+                        url,
                         "<a href=\"" + url + "\">" + url + "</a>");
             }
         }
@@ -579,7 +580,7 @@ public class Utilities {
 
         // This matches http, https, ftp, gopher, telnet or file in any letter case, followed by
         // "//" or backslashes, and then a run of URL characters.
-        String regex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        String regex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
 
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(input);
@@ -646,7 +647,7 @@ public class Utilities {
         try {
             // Every value is read as a string. A JSONException stops collection, and the pairs
             // gathered so far are still signed.
-            for (int i = 0; i < names.length(); i++) {
+            for (int i = 0; names != null && i < names.length(); i++) {
                 String key = names.getString(i);
                 String value = data.getString(key);
                 parameters.put(key, value);

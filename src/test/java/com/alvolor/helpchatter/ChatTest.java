@@ -4,6 +4,8 @@ import static com.alvolor.helpchatter.SupportServer.agent;
 import static com.alvolor.helpchatter.SupportServer.openChat;
 import static com.alvolor.helpchatter.SupportServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -33,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -76,12 +81,42 @@ public class ChatTest {
         waitFor(() -> chat.typingText.getVisibility() == View.VISIBLE);
         assertTrue(chat.typingText.getText().toString().startsWith("Anna | Rentato is typing"));
 
-        agent("message", "name", "Anna", "text", "Let me look");
+        agent("message", "name", "Anna", "text", "Let me look: https://help.example/a$1 ok");
         waitFor(() -> chat.typingText.getVisibility() == View.GONE && chat.recyclerView.getChildCount() == 3);
         MessageListAdapter.TextReceivedHolder row = (MessageListAdapter.TextReceivedHolder)
                 chat.recyclerView.findViewHolderForAdapterPosition(2);
         assertEquals("Anna | Rentato", row.nameText.getText().toString());
-        assertEquals("Let me look", row.bodyText.getText().toString());
+        assertEquals("Let me look: https://help.example/a$1 ok", row.bodyText.getText().toString());
+
+        // Two hides from other threads: the second finds the timer already gone.
+        chat.typingTimer = new Timer();
+        Thread hides = new Thread(() -> {
+            chat.hideTypingIndicator();
+            chat.hideTypingIndicator();
+        });
+        hides.start();
+        hides.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chat.typingTimer);
+    }
+
+    @Test
+    public void aRecycledVideoRowFollowsItsNewMessageOnly() throws Exception {
+        SupportServer.init();
+        HelpchatterActivity chat = openChat().get();
+        ChatMessage sent = ChatMessage.fromJson(new JSONObject().put("type", "video").put("timestamp", 1)
+                .put("video", SupportServer.URL + "/files/a.mp4"));
+        ChatMessage uploading = ChatMessage.createClientMessage(2, "(video)", Attachment.createVideoAttachment());
+        MessageListAdapter adapter = new MessageListAdapter(chat, chat, Arrays.asList(sent, uploading));
+        MessageListAdapter.VideoUploadHolder row = (MessageListAdapter.VideoUploadHolder)
+                adapter.createViewHolder(chat.recyclerView, 12);
+        adapter.bindViewHolder(row, 0);
+        assertTrue(row.videoButton.hasOnClickListeners());
+
+        adapter.bindViewHolder(row, 1);
+        assertNull(adapter.holdersByMessage.get(sent));
+        assertTrue(row.links.isEmpty());
+        assertFalse(row.videoButton.hasOnClickListeners());
     }
 
     /** A chat the agent wrote "note 1" to "note count" in, then closed. */

@@ -62,19 +62,20 @@ public class FaqMainActivity extends Activity {
             Helpchatter.getInstance().debugLog("getFaqInfo: isSuccess=" + isSuccess
                     + ",data=" + data);
             if(isSuccess && data != null) {
-                try {
-                    JSONArray array = new JSONArray(data);
-
-                    for(int i = 0; i < array.length(); i++) {
-                        JSONObject faqObj = array.getJSONObject(i);
-
-                        FaqRepository.getInstance().addFaq(faqObj);
-                    }
-                } catch (JSONException e) {
-                    Helpchatter.getInstance().logError("FaqMainActivity.getFaqInfo: error=" + e);
-                }
-
+                // The shared list backs the adapter, so it is filled on the UI thread too.
                 runOnUiThread(() -> {
+                    try {
+                        JSONArray array = new JSONArray(data);
+
+                        for(int i = 0; i < array.length(); i++) {
+                            JSONObject faqObj = array.getJSONObject(i);
+
+                            FaqRepository.getInstance().addFaq(faqObj);
+                        }
+                    } catch (JSONException e) {
+                        Helpchatter.getInstance().logError("FaqMainActivity.getFaqInfo: error=" + e);
+                    }
+
                     faqAdapter.notifyDataSetChanged();
 
                     // hide loading bar
