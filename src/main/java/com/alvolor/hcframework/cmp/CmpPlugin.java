@@ -153,8 +153,7 @@ public class CmpPlugin {
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("__GOOGLE_FUNDING_CHOICE_SDK_INTERNAL__", Context.MODE_PRIVATE);
 
-        int status = sharedPreferences.getInt("consent_status", ConsentInformation.ConsentStatus.UNKNOWN);
-        return status;
+        return sharedPreferences.getInt("consent_status", ConsentInformation.ConsentStatus.UNKNOWN);
     }
 
     /**
@@ -212,8 +211,7 @@ public class CmpPlugin {
             return false;
         }
 
-        boolean privacyOptionsRequired = getInstance().consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
-        return privacyOptionsRequired;
+        return getInstance().consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public static void showConsentRevocation() {

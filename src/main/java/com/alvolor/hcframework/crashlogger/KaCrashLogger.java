@@ -99,9 +99,7 @@ public class KaCrashLogger {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         exception.printStackTrace(printWriter);
-        String stackTraceString = stringWriter.toString();
-        stackTraceString = removeDuplicateStackTraceEntries(stackTraceString);
-        return stackTraceString;
+        return removeDuplicateStackTraceEntries(stringWriter.toString());
     }
 
     private static String removeDuplicateStackTraceEntries(String stackTraceString) {
@@ -119,8 +117,7 @@ public class KaCrashLogger {
             }
             stringBuilder.append(item);
         }
-        stackTraceString = stringBuilder.toString();
-        return stackTraceString;
+        return stringBuilder.toString();
     }
 
     private void setContext(Context context) {
@@ -273,8 +270,7 @@ public class KaCrashLogger {
     private String generateFormattedDate() {
         // Locale.US keeps digits ASCII. Z gives an offset such as +0800.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-        String date = sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
     }
 
     private void handleUncaughtException(Thread thread, Throwable throwable) {

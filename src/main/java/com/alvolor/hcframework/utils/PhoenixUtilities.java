@@ -44,8 +44,7 @@ public class PhoenixUtilities {
             // currentActivity is static, so the object passed to get is ignored. Without the Unity
             // class, or if the value is not an Activity, the error is logged and unityActivity
             // stays null.
-            Object object = activityField.get(classDefinition);
-            unityActivity = (Activity) object;
+            unityActivity = (Activity) activityField.get(classDefinition);
         }
         catch (Exception e) {
             Log.e(TAG, "Get UnityActivity error! error=" + e.getMessage());
