@@ -221,7 +221,7 @@ public class LocalNotificationPlugin
     private static boolean canScheduleExactAlarms (AlarmManager alarmManager)
     {
         // Below API 31, exact alarms need no permission.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
 
         try
         {

@@ -93,7 +93,7 @@ public class NotificationUtils
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             Notification notification = getNotification(context, title, body, intent, channelType);
             if (notificationManager != null) notificationManager.notify(notificationID, notification);
@@ -159,7 +159,7 @@ public class NotificationUtils
     public static Notification getNotification(Context context, String title, String body, PendingIntent intent, ChannelType channelType)
     {
         // buildNotification calls this only on API 26+.
-        if (Build.VERSION.SDK_INT < 26 || context == null) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context == null) return null;
 
         String channelId = getChannelId(channelType);
         int smallIcon = getSmallIcon(context);
@@ -180,22 +180,22 @@ public class NotificationUtils
      */
     public static void createNotificationChannel (NotificationManager notificationManager, ChannelType channelType)
     {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         switch(channelType)
         {
             case Default:
-                NotificationChannel notificationChannel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(notificationChannel);
+                NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(defaultChannel);
                 break;
             case Badge:
                 // The minimal importance keeps the notification quiet. It still shows an app badge
                 // and is hidden on the lock screen.
-                NotificationChannel notificationChannel2 = new NotificationChannel(SILENT_NOTIFICATION_CHANNEL_ID, SILENT_CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
-                notificationChannel2.setDescription(SILENT_CHANNEL_NAME.toString());
-                notificationChannel2.setShowBadge(true);
-                notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                notificationManager.createNotificationChannel(notificationChannel2);
+                NotificationChannel silentChannel = new NotificationChannel(SILENT_NOTIFICATION_CHANNEL_ID, SILENT_CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
+                silentChannel.setDescription(SILENT_CHANNEL_NAME.toString());
+                silentChannel.setShowBadge(true);
+                silentChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                notificationManager.createNotificationChannel(silentChannel);
                 break;
             default:
                 break;

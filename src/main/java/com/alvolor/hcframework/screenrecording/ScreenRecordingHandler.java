@@ -90,11 +90,11 @@ public class ScreenRecordingHandler
         // An empty grantResults array, as when the request is cancelled, counts as denied. Request
         // codes other than 113 and 112 are ignored.
         boolean permissionEnabled = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == 113)// audio recording permission
+        if (requestCode == PermissionHelper.REQUEST_AUDIO_RECORD)// audio recording permission
         {
             PermissionHelper.audioRecordingPermissionGranted(permissionEnabled); // notify change
         }
-        else if ( requestCode == 112) // storage permission
+        else if ( requestCode == PermissionHelper.REQUEST_WRITE_STORAGE) // storage permission
         {
             PermissionHelper.storagePermissionGranted(permissionEnabled);
         }
@@ -151,7 +151,7 @@ public class ScreenRecordingHandler
 
         // Only called when the service process dies unexpectedly, not on unbindService.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             screenRecordingService = null;
             mBound = false;

@@ -216,9 +216,7 @@ public class Utilities
         if (applicationContext == null) return "";
 
         // First entry of the user's locale preference list.
-        String language = applicationContext.getResources().getConfiguration().getLocales().get(0).getLanguage();
-
-        return language;
+        return applicationContext.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 
     static public String getDisplayCountry() {
@@ -227,9 +225,7 @@ public class Utilities
 
         // Country name rendered in English whatever the device language, e.g. "Germany" rather
         // than "Deutschland".
-        String country = applicationContext.getResources().getConfiguration().getLocales().get(0).getDisplayCountry(Locale.US);
-
-        return country;
+        return applicationContext.getResources().getConfiguration().getLocales().get(0).getDisplayCountry(Locale.US);
     }
 
     static public String getRegion() {
@@ -254,7 +250,7 @@ public class Utilities
 
         String space = "";
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 long freeSize = Environment.getDataDirectory().getFreeSpace();
                 long totalSize = Environment.getDataDirectory().getTotalSpace();
@@ -318,8 +314,7 @@ public class Utilities
                 path = Environment.getDataDirectory();
             }
 
-            StatFs stat = new StatFs(path.getAbsolutePath());
-            return stat;
+            return new StatFs(path.getAbsolutePath());
         }
 
     /**
