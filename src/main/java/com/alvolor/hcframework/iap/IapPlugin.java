@@ -1180,8 +1180,8 @@ public class IapPlugin implements PurchasesUpdatedListener {
         Log.i(TAG, "IAP CANCELLED: " + response);
     }
 
-    private void onTransactionFailed(Purchase purchase, BillingResult billingResult, String ex) {
-        String response = getResponseFromPurchase(purchase, billingResult, ex);
+    private void onTransactionFailed(Purchase purchase, BillingResult billingResult, String error) {
+        String response = getResponseFromPurchase(purchase, billingResult, error);
         Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnTransactionFailed", response);
         Log.i(TAG, "IAP FAILED: " + response);
     }

@@ -91,20 +91,20 @@ public class LocalyticsPlugin {
         Localytics.setPushRegistrationId(registraionId);
     }
 
-    public static void tagPushReceivedEvent(Bundle intent) {
+    public static void tagPushReceivedEvent(Bundle bundle) {
         if (!mIsInitialized) {
             return;
         }
 
-        Localytics.tagPushReceivedEvent(intent);
+        Localytics.tagPushReceivedEvent(bundle);
     }
 
-    public static void setCustomDimension(int count, String value){
+    public static void setCustomDimension(int dimension, String value){
         if (!mIsInitialized) {
             return;
         }
 
-        Localytics.setCustomDimension(count, value);
+        Localytics.setCustomDimension(dimension, value);
     }
 
     /**

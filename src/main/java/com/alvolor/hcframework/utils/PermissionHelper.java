@@ -351,17 +351,17 @@ public class PermissionHelper {
         }
     }
 
-    public static void audioRecordingPermissionGranted(boolean show) {
+    public static void audioRecordingPermissionGranted(boolean granted) {
         // Unity receives the flag as the string "true" or "false". The method name must exist on
         // the receiver object.
-        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnAudioRecordingPermissionGranted", show ? "true" : "false");
+        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnAudioRecordingPermissionGranted", granted ? "true" : "false");
     }
 
-    public static void storagePermissionGranted(boolean show) {
-        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnStoragePermissionGranted", show ? "true" : "false");
+    public static void storagePermissionGranted(boolean granted) {
+        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnStoragePermissionGranted", granted ? "true" : "false");
     }
 
-    public static void notificationPermissionGranted(boolean show) {
-        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnNotificationPermissionGranted", show ? "true" : "false");
+    public static void notificationPermissionGranted(boolean granted) {
+        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnNotificationPermissionGranted", granted ? "true" : "false");
     }
 }
