@@ -42,7 +42,7 @@ public class HelpchatterActivity extends Activity {
      * Milliseconds during which a repeat of the one-file warning is suppressed.
      */
     private static final int DURATION_RANGE = 1200;
-    public long lastShowMoreWarningTime;
+    public long lastOneFileWarningTime;
 
     //Typing indicator
     private static final int TYPING_STATE_DOT1 = 0;
@@ -470,13 +470,13 @@ public class HelpchatterActivity extends Activity {
             return;
         }
 
-        ImageButton btnPhoto = (ImageButton) findViewById(R.id.button_chatbox_video);
-        btnPhoto.setOnClickListener(v -> showOneFileWarningOrPickVideo());
-        btnPhoto.setOnTouchListener((v, event) -> {
+        ImageButton btnVideo = (ImageButton) findViewById(R.id.button_chatbox_video);
+        btnVideo.setOnClickListener(v -> showOneFileWarningOrPickVideo());
+        btnVideo.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                btnPhoto.setImageResource(R.drawable.icon_video);
+                btnVideo.setImageResource(R.drawable.icon_video);
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                btnPhoto.setImageResource(R.drawable.icon_video_n);
+                btnVideo.setImageResource(R.drawable.icon_video_n);
             } else {
                 return false;
             }
@@ -486,9 +486,9 @@ public class HelpchatterActivity extends Activity {
 
     public final void setupRefresh() {
         swipeRefreshLayout.setOnRefreshListener(this::downloadOldMessages);
-        boolean noMessage = MessageManager.getInstance().getHiddenMessageCount() == 0;
+        boolean noHiddenMessage = MessageManager.getInstance().getHiddenMessageCount() == 0;
         // Enabled only when no hidden messages remain, matching the rule in showMoreMessages.
-        swipeRefreshLayout.setEnabled(noMessage);
+        swipeRefreshLayout.setEnabled(noHiddenMessage);
     }
 
     public void registerSocketListeners() {
@@ -667,10 +667,10 @@ public class HelpchatterActivity extends Activity {
     public final void showOneFileWarning() {
         long current = System.currentTimeMillis();
         // Throttles the warning to at most one toast per 1200 ms.
-        if (current - lastShowMoreWarningTime < DURATION_RANGE) {
+        if (current - lastOneFileWarningTime < DURATION_RANGE) {
             return;
         }
-        lastShowMoreWarningTime = current;
+        lastOneFileWarningTime = current;
         showToast(R.string.hc_message_list_only_can_send_one_file);
     }
 
@@ -763,7 +763,7 @@ public class HelpchatterActivity extends Activity {
         runOnUiThread(() -> {
             typingText.setVisibility(View.GONE);
             typingTickCount = 0;
-            typingFrame = 0;
+            typingFrame = TYPING_STATE_DOT1;
             // An earlier hide posted before this one may have cleared the timer already.
             if (typingTimer != null) {
                 typingTimer.cancel();

@@ -356,9 +356,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(message.getTimeText());
 
             // set name text
-            String appName = Helpchatter.getInstance().getCompanyName();
+            String companyName = Helpchatter.getInstance().getCompanyName();
             // Displays as "<sender name> | <company name>".
-            nameText.setText(String.format("%s | %s", message.getSender().getName(), appName));
+            nameText.setText(String.format("%s | %s", message.getSender().getName(), companyName));
 
             // cancel other running task of thumbnailTask
             if (thumbnailTask != null) {
@@ -434,8 +434,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(message.getTimeText());
 
             // set message displaying name
-            String appName = Helpchatter.getInstance().getCompanyName();
-            nameText.setText(String.format("%s | %s", message.getSender().getName(), appName));
+            String companyName = Helpchatter.getInstance().getCompanyName();
+            nameText.setText(String.format("%s | %s", message.getSender().getName(), companyName));
         }
 
         @Override
@@ -478,8 +478,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(message.getTimeText());
 
             // set message displaying name
-            String appName = Helpchatter.getInstance().getCompanyName();
-            nameText.setText(String.format("%s | %s", message.getSender().getName(), appName));
+            String companyName = Helpchatter.getInstance().getCompanyName();
+            nameText.setText(String.format("%s | %s", message.getSender().getName(), companyName));
 
             // load image
             ImageLoader.getInstance().load(context, message, photoButton, 1);
@@ -707,7 +707,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             int rating = message.getRating();
 
             // rating == 8: hide the survey result
-            if (rating == 8) {
+            if (rating == ChatMessage.RATING_CLOSED) {
                 starResultText.setVisibility(View.GONE);
                 feedbackButton.setVisibility(View.GONE);
                 spacer.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             // rating 8 shows no filled stars
             int numberOfClicked = rating;
-            if (rating == 8) {
+            if (rating == ChatMessage.RATING_CLOSED) {
                 numberOfClicked = 0;
             }
 
