@@ -94,9 +94,9 @@ public class Utilities {
         }
     }
 
-    public void tintButton(ImageButton button, int drawableID) {
+    public void tintButton(ImageButton button, int colorResID) {
         if (context != null) {
-            int color = ContextCompat.getColor(context, drawableID);
+            int color = ContextCompat.getColor(context, colorResID);
             button.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         }
     }
@@ -254,8 +254,7 @@ public class Utilities {
         {
             // Anything that is neither today nor yesterday, including future days, shows the full
             // weekday, month name, day and four-digit year, with no time.
-            CharSequence s  = DateFormat.format("EEEE MMMM dd, yyyy", calDate);
-            time = s.toString();
+            time = DateFormat.format("EEEE MMMM dd, yyyy", calDate).toString();
         }
 
         return time;
@@ -527,7 +526,7 @@ public class Utilities {
         return false;
     }
 
-    public void sendUnityMessage(String string1, String string2, String string3) {
+    public void sendUnityMessage(String gameObjectName, String methodName, String message) {
         try {
             Activity activity = getUnityActivity();
             if (activity != null) {
@@ -536,7 +535,7 @@ public class Utilities {
                 // ignored. The message is sent only when a Unity activity was resolved.
                 c.getMethod("UnitySendMessage",
                         String.class, String.class, String.class)
-                        .invoke(activity, string1, string2, string3);
+                        .invoke(activity, gameObjectName, methodName, message);
             }
         }
         catch (Exception e) {
@@ -610,10 +609,10 @@ public class Utilities {
         try {
             // The major version is read from the "Chrome/" token of the WebView user agent; for
             // example, "Chrome/61.0.3163" gives 61, which passes.
-            final String settings = WebSettings.getDefaultUserAgent(context);
-            Helpchatter.getInstance().debugLog("Default User Agent: " + settings);
-            final String[] userAgent = settings.split(" ");
-            for (final String uaLine : userAgent) {
+            final String userAgent = WebSettings.getDefaultUserAgent(context);
+            Helpchatter.getInstance().debugLog("Default User Agent: " + userAgent);
+            final String[] userAgentParts = userAgent.split(" ");
+            for (final String uaLine : userAgentParts) {
                 if (uaLine.startsWith("Chrome/")) {
                     final String[] version = uaLine.split("/");
                     final String majorVersion = version[1].split("\\.")[0];

@@ -1,7 +1,6 @@
 package com.alvolor.helpchatter.faq;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -124,8 +123,7 @@ public class FaqContentActivity extends Activity
      * null. Any other value must be a position in the repository list.
      */
     public final void loadFaqFromIntent() {
-        Intent i = getIntent();
-        int faqIndex = i.getIntExtra("faqIndex", 0);
+        int faqIndex = getIntent().getIntExtra("faqIndex", 0);
         if(faqIndex == -1) {
             return;
         }

@@ -194,7 +194,7 @@ public class FaqMainActivity extends Activity {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int st, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
